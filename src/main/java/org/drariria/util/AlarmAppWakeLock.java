@@ -39,7 +39,7 @@ public class AlarmAppWakeLock {
 		LogEx.verbose("Releasing cpu wake lock");
 		if (sCpuWakeLock != null) {
 			sCpuWakeLock.release();
-			WebSockConnectionLogger.LogWakelockAquire(context);
+			WebSockConnectionLogger.LogWakelockRelease(context);
 			// Cleared after release so the next acquire creates a fresh lock.
 			sCpuWakeLock = null;
 		}

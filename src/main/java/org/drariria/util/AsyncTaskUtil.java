@@ -46,7 +46,7 @@ public class AsyncTaskUtil {
             {
                 // Runs on a background thread. A WebException aborts with null, so nothing is
                 // stored and no broadcast is sent.
-                smartphoneId = AlarmApp.getAuthWebClient().registerSmartphone(registrationId, deviceId, Device.name(AlarmApp.getInstance()), platform, Device.version(AlarmApp.getInstance()));
+                smartphoneId = AlarmApp.getAuthWebClient().registerSmartphone(Device.name(AlarmApp.getInstance()), deviceId, registrationId, platform, Device.version(AlarmApp.getInstance()));
             } catch (WebException e)
             {
                 e.printStackTrace();

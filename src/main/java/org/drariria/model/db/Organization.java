@@ -2,12 +2,14 @@ package org.drariria.model.db;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * An organization the user belongs to, with per-organization permission flags. Flags that are
  * never set read as false.
  */
 public class Organization extends RealmObject {
+    @PrimaryKey
     private String id;
     private String name;
     /**

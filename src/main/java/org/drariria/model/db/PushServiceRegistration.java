@@ -1,6 +1,7 @@
 package org.drariria.model.db;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * A push registration for one device. MigrationHelper creates it keyed by platform, so it keeps at
@@ -11,6 +12,7 @@ public class PushServiceRegistration extends RealmObject {
 
     private String deviceId;
 
+    @PrimaryKey
     private String platform;
 
     private String smartphoneId;

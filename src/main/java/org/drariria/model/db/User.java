@@ -2,6 +2,7 @@ package org.drariria.model.db;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 public class User extends RealmObject {
     private String member_id;
@@ -11,6 +12,7 @@ public class User extends RealmObject {
     private String lastName;
     private RealmList<Organization> organizations;
     private AuthToken authToken;
+    @PrimaryKey
     private String user_id;
     /**
      * An index into organizations, starting at 0. It is not checked against the list size, so

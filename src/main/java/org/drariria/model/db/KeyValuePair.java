@@ -1,0 +1,16 @@
+package org.drariria.model.db;
+
+import io.realm.RealmObject;
+
+public class KeyValuePair extends RealmObject {
+    private String key;
+    private String value;
+
+    public String getKey() { return key; }
+
+    public void setKey(String key) { this.key = key; }
+
+    public String getValue() { return value; }
+
+    public void setValue(String value) { this.value = value; }
+}
