@@ -11,9 +11,7 @@ import android.widget.TextView;
 
 import org.drariria.activities.MainActivity;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,15 +20,16 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (see README): starts AlarmApp and MainActivity under Robolectric, follows the
- * screen MainActivity routes to, prints what it shows and writes target/start-screen.png.
+ * The start command (see README): starts the back-end stand-in, then AlarmApp and MainActivity under
+ * Robolectric against it, follows the screen MainActivity routes to, prints what it shows and writes
+ * target/start-screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
+public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
+        System.out.println("Back-end stand-in at " + server.getBaseUrl());
         Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(screen).getNextStartedActivity();
         if (next != null) {

@@ -21,7 +21,6 @@ import org.drariria.web.HttpWebClient;
 public class AlarmApp extends Application {
     private static AlarmApp instance;
     private static AuthHttpClient authWebClient;
-    private static AlarmStore alarmStore;
 
     @Override
     public void onCreate() {
@@ -90,11 +89,8 @@ public class AlarmApp extends Application {
         authWebClient = null;
     }
 
-    public static synchronized AlarmStore getAlarmStore() {
-        if (alarmStore == null) {
-            alarmStore = new AlarmStore(instance);
-        }
-        return alarmStore;
+    public static AlarmStore getAlarmStore() {
+        return new AlarmStore(instance);
     }
 
     /**
