@@ -236,6 +236,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     LogEx.info("click on Request Hide High Priority button");
                     disableShowRingtoneNotAvailableWarning();
+                    ringtone_not_accessible_warning_toolbar.setVisibility(View.GONE);
                     setupWarningToolbar();
                 }
             });
