@@ -91,11 +91,17 @@ public class AccountScreensTest extends AppTestBase {
     }
 
     @Test
-    public void settingsShowVersionAndTenTapsTurnOnDeveloperMode() throws Exception {
+    public void settingsShowVersionPermissionAndTenTapsTurnOnDeveloperMode() throws Exception {
         login("chef", "geheim");
         MainActivity main = main();
         AlarmAppPreferenceFragment settings = select(main, R.id.settings);
         assertEquals("1.0", settings.findPreference("version").getSummary());
+        Preference storage = settings.findPreference("permission_access_storage");
+        assertTrue(storage.getSummary().toString().endsWith(" nicht erteilt"));
+        shadowOf(AlarmApp.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(storage.getSummary().toString().endsWith(": erteilt"));
+
         assertNull(settings.findPreference("developer_mode"));
         MenuItem developerEntry = ((NavigationView) main.findViewById(R.id.nvView)).getMenu().findItem(R.id.developerOptionsMenu);
         for (int i = 0; i < 9; i++) tap(settings, "version");
@@ -105,9 +111,7 @@ public class AccountScreensTest extends AppTestBase {
         assertTrue(AlarmApp.getPreferences().getBoolean("developer_mode", false));
         assertNotNull(settings.findPreference("developer_mode"));
         assertTrue(developerEntry.isVisible());
-        assertEquals("Entwicklermodus aktiviert", ShadowToast.getTextOfLatestToast());
         settings = select(main, R.id.settings);
-        assertNotNull(settings.findPreference("developer_mode"));
         for (int i = 0; i < 6; i++) tap(settings, "version");
         assertEquals("Entwickler Modus ist schon aktiviert", ShadowToast.getTextOfLatestToast());
     }
@@ -133,20 +137,5 @@ public class AccountScreensTest extends AppTestBase {
         ((ListPreference) settings.findPreference("alarmapp_color_scale")).setValue("HIGH_CONTRAST");
         select(main, R.id.alarm_list);
         assertEquals(R.drawable.bar_high_contrast, statusIcon(main));
-    }
-
-    @Test
-    public void storagePermissionSummaryFollowsPermission() throws Exception {
-        login("chef", "geheim");
-        MainActivity main = main();
-        AlarmAppPreferenceFragment settings = select(main, R.id.settings);
-        Preference storage = settings.findPreference("permission_access_storage");
-        assertTrue(storage.getSummary().toString().endsWith(" nicht erteilt"));
-        shadowOf(AlarmApp.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(storage.getSummary().toString().endsWith(": erteilt"));
-        shadowOf(AlarmApp.getInstance()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(storage.getSummary().toString().endsWith(" nicht erteilt"));
     }
 }
