@@ -51,7 +51,7 @@ public class MemberListFragment extends Fragment
 		// set layout manager to position the items
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-		swipeContainer = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipeContainer);
+		swipeContainer = (SwipeRefreshLayout) getView().findViewById(R.id.swipeContainer);
 		// Setup refresh listener which triggers new data loading
 		swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 		{
