@@ -415,10 +415,9 @@ public class AlarmListFragment extends Fragment {
                     Log.i(TAG, "Added Alarm. Updating Alarm Apdapter. Size is " + size);
                     // New alarms go before the first entry with an older alarmed time, keeping the
                     // list newest first as getAlarms sorts it. If no entry is older, or the list
-                    // is empty, the loop ends without inserting, so the alarm is only in the
-                    // database until the next getAlarms reload.
-                    for (int i = 0; i < size; i++) {
-                        if (a.getAlarmed().after(alarm_adapter.alarms.get(i).getAlarmed())) {
+                    // is empty, it goes at the end.
+                    for (int i = 0; i <= size; i++) {
+                        if (i == size || a.getAlarmed().after(alarm_adapter.alarms.get(i).getAlarmed())) {
                             // Found right position
                             Log.i(TAG, "Inserting Alarm at pos " + i);
                             alarm_adapter.alarms.add(i, a);
