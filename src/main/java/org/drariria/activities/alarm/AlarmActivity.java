@@ -158,8 +158,9 @@ public class AlarmActivity extends AppCompatActivity {
 
         @Override
         protected Alarm doInBackground(Void... params) {
+            Alarm stored = DbUtil.getAlarm(operationId);
             try {
-                return AlarmApp.getAuthWebClient().getOperation(AlarmApp.getCurrentOrganization().getId(), operationId);
+                return AlarmApp.getAuthWebClient().getOperation(stored != null ? stored.getDepartmentId() : AlarmApp.getCurrentOrganization().getId(), operationId);
             } catch (WebException e) {
                 LogEx.exception("Fehler beim Abrufen des Alarms");
                 LogEx.exception(e);
