@@ -109,4 +109,13 @@ public class AlarmListTest extends AppTestBase {
         assertEquals(View.VISIBLE, empty.getVisibility());
         waitFor(() -> server.getInbox("101").isEmpty());
     }
+
+    @Test
+    public void alarmListChosenAgainInDrawerShowsItsRows() throws Exception {
+        open();
+        main.handleSelectDrawerItem(new RoboMenuItem(R.id.alarm_list));
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = main.getFragmentManager().findFragmentById(R.id.fragMainContent).getView();
+        assertEquals(1, ((RecyclerView) shown.findViewById(R.id.rv_alarmlist)).getAdapter().getItemCount());
+    }
 }

@@ -73,7 +73,7 @@ public class AlarmListFragment extends Fragment {
         shouldUseHighContrastColors = ColorUtils.shouldUseHighContrastColors(getActivity());
 
         // SwipeRefreshLayout
-        swipeContainer = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipeContainer);
+        swipeContainer = (SwipeRefreshLayout) getView().findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -84,12 +84,12 @@ public class AlarmListFragment extends Fragment {
 
         List<Alarm> alarms = getAlarms();
         alarm_adapter = new AlarmAdapter(alarms);
-        listView = (RecyclerView) getActivity().findViewById(R.id.rv_alarmlist);
+        listView = (RecyclerView) getView().findViewById(R.id.rv_alarmlist);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         listView.setAdapter(alarm_adapter);
         listView.setItemAnimator(new DefaultItemAnimator());
 
-        tvAlarmlistEmpty = (TextView) getActivity().findViewById(R.id.alarmlist_empty);
+        tvAlarmlistEmpty = (TextView) getView().findViewById(R.id.alarmlist_empty);
         setUpItemTouchHelper();
         setUpAnimationDecoratorHelper();
 
