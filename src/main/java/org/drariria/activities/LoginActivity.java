@@ -17,12 +17,10 @@ import org.drariria.R;
 import org.drariria.application.AlarmApp;
 import org.drariria.model.AuthToken;
 import org.drariria.model.db.Organization;
-import org.drariria.model.db.PushServiceRegistration;
 import org.drariria.model.db.User;
 import org.drariria.services.AlarmAppFirebaseMessagingService;
 import org.drariria.services.WebSockPushService;
 import org.drariria.util.ActivityUtil;
-import org.drariria.util.Device;
 import org.drariria.util.IntentUtil;
 import org.drariria.util.LogEx;
 import org.drariria.util.PushServiceUtil;
@@ -111,21 +109,7 @@ public class LoginActivity extends AppCompatActivity {
                 PushServiceUtil.registerFcmPushService(fcmToken);
             }
 
-            String registrationId = UUID.randomUUID().toString();
-            String smartphoneId = AlarmApp.getAuthWebClient().registerSmartphone(Device.name(this), Device.id(this),
-                    registrationId, "websock", Device.version(this));
-
-            PushServiceRegistration registration = new PushServiceRegistration();
-            registration.setPlatform("websock");
-            registration.setSmartphoneId(smartphoneId);
-            registration.setDeviceId(Device.id(this));
-            registration.setPushRegistrationId(registrationId);
-
-            Realm realm = Realm.getDefaultInstance();
-            realm.beginTransaction();
-            realm.copyToRealmOrUpdate(registration);
-            realm.commitTransaction();
-            realm.close();
+            PushServiceUtil.registerPushService("websock", UUID.randomUUID().toString());
         } catch (WebException e) {
             LogEx.exception("Registrierung des Push-Dienstes fehlgeschlagen", e);
         }

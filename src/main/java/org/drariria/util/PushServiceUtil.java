@@ -30,21 +30,29 @@ public class PushServiceUtil {
      * synchronously, so call it off the UI thread.
      */
     public static void registerFcmPushService(String token) throws WebException {
+        registerPushService("fcma", token);
+    }
+
+    /**
+     * Registers this device for the platform with the given push registration id on the server and
+     * stores the registration. Runs synchronously, so call it off the UI thread.
+     */
+    public static void registerPushService(String platform, String registrationId) throws WebException {
         Context ctx = AlarmApp.getInstance();
         String deviceId = Device.id(ctx);
-        String smartphoneId = AlarmApp.getAuthWebClient().registerSmartphone(Device.name(ctx), deviceId, token, "fcma", Device.version(ctx));
+        String smartphoneId = AlarmApp.getAuthWebClient().registerSmartphone(Device.name(ctx), deviceId, registrationId, platform, Device.version(ctx));
 
         PushServiceRegistration registration = new PushServiceRegistration();
-        registration.setPlatform("fcma");
+        registration.setPlatform(platform);
         registration.setSmartphoneId(smartphoneId);
         registration.setDeviceId(deviceId);
-        registration.setPushRegistrationId(token);
+        registration.setPushRegistrationId(registrationId);
 
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.copyToRealmOrUpdate(registration);
         realm.commitTransaction();
-        LogEx.info("Registered fcma push service with smartphone id " + smartphoneId);
+        LogEx.info("Registered " + platform + " push service with smartphone id " + smartphoneId);
     }
 
     /**
