@@ -60,6 +60,7 @@ public class AccountScreensTest extends AppTestBase {
         MainActivity main = main();
         select(main, R.id.informations);
         waitFor(() -> !AlarmApp.getUserR().getOrganizations().get(1).isAlarmManager());
+        select(main, R.id.informations); // chosen again while shown
         assertEquals("Karl Brandt", text(main, R.id.full_name));
         assertEquals("chef", text(main, R.id.tvUsername));
         assertEquals("chef@ff-drariria.de", text(main, R.id.tvEmail));
@@ -93,8 +94,10 @@ public class AccountScreensTest extends AppTestBase {
     @Test
     public void settingsShowVersionPermissionAndTenTapsTurnOnDeveloperMode() throws Exception {
         login("chef", "geheim");
+        AlarmApp.getPreferences().edit().putString("alarm_ringtone", "").commit();
         MainActivity main = main();
         AlarmAppPreferenceFragment settings = select(main, R.id.settings);
+        assertEquals("Lautlos", settings.findPreference("alarm_ringtone").getSummary());
         assertEquals("1.0", settings.findPreference("version").getSummary());
         Preference storage = settings.findPreference("permission_access_storage");
         assertTrue(storage.getSummary().toString().endsWith(" nicht erteilt"));

@@ -123,9 +123,11 @@ public class AlarmTest extends AppTestBase {
     public void createAlarmReachesGroupAndOpensIt() throws Exception {
         login("chef", "geheim");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.handleSelectDrawerItem(((NavigationView) main.findViewById(R.id.nvView)).getMenu().findItem(R.id.alarm_create));
-        waitFor(() -> main.findViewById(R.id.pbLoadingAlarmgroupsProgress) != null
-                && main.findViewById(R.id.pbLoadingAlarmgroupsProgress).getVisibility() == View.GONE);
+        for (int i = 0; i < 2; i++) { // the second time chosen while shown
+            main.handleSelectDrawerItem(((NavigationView) main.findViewById(R.id.nvView)).getMenu().findItem(R.id.alarm_create));
+            waitFor(() -> main.findViewById(R.id.pbLoadingAlarmgroupsProgress) != null
+                    && main.findViewById(R.id.pbLoadingAlarmgroupsProgress).getVisibility() == View.GONE);
+        }
         ActionProcessButton create = main.findViewById(R.id.btAlarmCreate);
         create.performClick();
         assertEquals(0, create.getProgress());

@@ -76,6 +76,10 @@ public class AutoExitTest extends AppTestBase {
         main.pause();
         idle(20);
         assertNoExit();
+        setExitTime(main, "");
+        main.resume().pause();
+        idle(6);
+        assertExited();
     }
 
     @Test

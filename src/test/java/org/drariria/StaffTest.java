@@ -94,6 +94,8 @@ public class StaffTest extends AppTestBase {
     public void membersLoadFilterRefreshAndOpenInfo() throws Exception {
         MainActivity main = drawer(R.id.members);
         waitFor(() -> rows(main, R.id.recyclerView).contains("|"));
+        AccountScreensTest.select(main, R.id.members); // chosen again while shown: binds its own views
+        waitFor(() -> rows(main, R.id.recyclerView).contains("|") && main.findViewById(R.id.pbLoadingMembers).getVisibility() == View.GONE);
         assertEquals("Karl Brandt chef@ff-drariria.de|Max Mustermann max@ff-drariria.de", rows(main, R.id.recyclerView));
         MenuItem search = ((Toolbar) main.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_search);
         search.expandActionView();
@@ -134,10 +136,12 @@ public class StaffTest extends AppTestBase {
         a.onOptionsItemSelected(((Toolbar) a.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.edit_button));
         for (int i = 0; i < 3; i++)
             flip(p[i], new int[]{1, 0, 2}[i]);
+        flip(p[1], 3); // before the first right's answer
         waitFor(() -> rows(p[0]).equals("Vollalarm +|Atemschutz -") && rows(p[1]).startsWith("Alarmmanager +")
-                && rows(p[2]).endsWith("Maschinist +"));
+                && rows(p[1]).contains("SMS-Empfang -") && rows(p[2]).endsWith("Maschinist +"));
         assertFalse(AlarmApp.getAuthWebClient().getAlarmGroupsMembership("10", "102").get(1).getIs_member());
         assertTrue(AlarmApp.getAuthWebClient().getRightsList("10", "102").isAlarmManager());
+        assertFalse(AlarmApp.getAuthWebClient().getRightsList("10", "102").isAllowedSmsReceiver());
         assertTrue(AlarmApp.getAuthWebClient().getFunctionGroups("10", "102").get(2).getIs_member());
 
         server.stop();
@@ -199,6 +203,8 @@ public class StaffTest extends AppTestBase {
     @Test
     public void joinRequestsAcceptAndRejectUntilEmpty() throws Exception {
         MainActivity main = drawer(R.id.join_requests);
+        waitFor(() -> rows(main, R.id.joinRequestsRecyclerView).contains("|"));
+        AccountScreensTest.select(main, R.id.join_requests);
         waitFor(() -> rows(main, R.id.joinRequestsRecyclerView).contains("|"));
         String list = rows(main, R.id.joinRequestsRecyclerView);
         assertTrue(list, list.startsWith("Anna Becker anna anna@ff-drariria.de") && list.contains("|Lena Schulz lena lena@ff-drariria.de"));

@@ -33,8 +33,10 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void withoutUserMainActivityOpensLogin() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // finished in onCreate, so Android neither starts nor resumes it: nothing blank under login
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         assertEquals(LoginActivity.class.getName(), next(main));
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -102,12 +102,14 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without a login only the login screen is opened and no layout or views are set up, so
-        // every field below stays null on that path.
+        // Without a login only the login screen is opened and this activity finishes, so no
+        // blank main screen stays under it and onResume does not open it a second time.
         if (!AlarmApp.isUserLoggedIn()) {
             IntentUtil.displayLoginActivity(this);
+            finish();
         } else if (AlarmApp.isMigrationRequired()) {
             IntentUtil.displayMigrateActivity(this);
+            finish();
         } else {
             setContentView(R.layout.main);
 
@@ -815,6 +817,7 @@ public class MainActivity extends AppCompatActivity {
             realm.beginTransaction();
             realm.deleteAll();
             realm.commitTransaction();
+            AlarmApp.getAlarmStore().clear();
 
             AlarmApp.deleteAuthWebClient();
 

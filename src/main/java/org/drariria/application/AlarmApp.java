@@ -109,6 +109,7 @@ public class AlarmApp extends Application {
         realm.deleteAll();
         realm.commitTransaction();
         realm.close();
+        getAlarmStore().clear();
         deleteAuthWebClient();
         IntentUtil.stopWebsockPushService(this);
 

@@ -36,15 +36,9 @@ public class AppExitHandler implements Application.ActivityLifecycleCallbacks {
 
 
     private boolean enableAutoExit() {
-        if(ctxt == null)
-            LogEx.warning("Context is null. System may crash");
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctxt);
-        // The preference holds seconds as a string and defaults to "5". A non-numeric value throws
-        // here, outside the try/catch that getDelay uses.
-        int exitDelayInSeconds = Integer.parseInt(pref.getString("app_auto_exit_timer", DEFAULT_IDLE_TIME_WINDOW));
-
-        // A value of 0 or less turns auto exit off.
-        return exitDelayInSeconds > 0;
+        // Decides from the same delay getDelay reads, so a non-numeric value falls back to its
+        // default. A value of 0 or less turns auto exit off.
+        return getDelay() > 0;
     }
 
     private int getDelay() {

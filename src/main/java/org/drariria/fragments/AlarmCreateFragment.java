@@ -67,17 +67,17 @@ public class AlarmCreateFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        pbLoadingAlarmGroups = (ProgressBar) getActivity().findViewById(R.id.pbLoadingAlarmgroupsProgress);
+        pbLoadingAlarmGroups = (ProgressBar) getView().findViewById(R.id.pbLoadingAlarmgroupsProgress);
         pbLoadingAlarmGroups.setVisibility(View.GONE);
 
-        selectAlarmGroupsButton = (Button) getActivity().findViewById(R.id.selectAlarmGroup);
+        selectAlarmGroupsButton = (Button) getView().findViewById(R.id.selectAlarmGroup);
         selectAlarmGroupsButton.setOnClickListener(select_group_click_listener);
 
-        btAlarmCreate = (ActionProcessButton) getActivity().findViewById(R.id.btAlarmCreate);
+        btAlarmCreate = (ActionProcessButton) getView().findViewById(R.id.btAlarmCreate);
         btAlarmCreate.setOnClickListener(onAlarmCreateClick);
 
-        etTitle = (EditText) getActivity().findViewById(R.id.etTitle);
-        etText = (EditText) getActivity().findViewById(R.id.etText);
+        etTitle = (EditText) getView().findViewById(R.id.etTitle);
+        etText = (EditText) getView().findViewById(R.id.etText);
 
         // Groups load in the background. Until they arrive, groups stays null and the group picker
         // does nothing.

@@ -60,13 +60,13 @@ public class InformationFragment extends Fragment {
 
         LogEx.info("Creating Info Fragment");
 
-        // Views are looked up through the activity, so the IDs must be unique in the whole
-        // activity layout.
-        fullName = (TextView) getActivity().findViewById(R.id.full_name);
-        authTokenValidity = (TextView) getActivity().findViewById(R.id.auth_token_validity);
-        rvOrganizations = (RecyclerView) getActivity().findViewById(R.id.rvOrganizations);
-        tvEmailAddress = (TextView) getActivity().findViewById(R.id.tvEmail);
-        tvUsername = (TextView) getActivity().findViewById(R.id.tvUsername);
+        // Views are looked up in this fragment's own view, not in the old content still shown
+        // while fragments are replaced.
+        fullName = (TextView) getView().findViewById(R.id.full_name);
+        authTokenValidity = (TextView) getView().findViewById(R.id.auth_token_validity);
+        rvOrganizations = (RecyclerView) getView().findViewById(R.id.rvOrganizations);
+        tvEmailAddress = (TextView) getView().findViewById(R.id.tvEmail);
+        tvUsername = (TextView) getView().findViewById(R.id.tvUsername);
 
         layout_manager = new LinearLayoutManager(getActivity());
         rvOrganizations.setLayoutManager(layout_manager);

@@ -41,11 +41,11 @@ public class JoinRequestsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        pbLoading = (ProgressBar) getActivity().findViewById(R.id.pbProgress);
-        joinRequestsRecyclerView = (RecyclerView) getActivity().findViewById(R.id.joinRequestsRecyclerView);
+        pbLoading = (ProgressBar) getView().findViewById(R.id.pbProgress);
+        joinRequestsRecyclerView = (RecyclerView) getView().findViewById(R.id.joinRequestsRecyclerView);
         joinRequestsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        tvJoinRequestlistEmpty = (TextView) getActivity().findViewById(R.id.join_requests_empty);
-        // Fetching starts only once the activity's views are looked up, because the task's
+        tvJoinRequestlistEmpty = (TextView) getView().findViewById(R.id.join_requests_empty);
+        // Fetching starts only once the fragment's views are looked up, because the task's
         // callbacks use pbLoading and the recycler view.
         new FetchJoinRequestsAsyncTask(AlarmApp.getCurrentOrganization().getId()).execute();
     }

@@ -45,8 +45,8 @@ public class MemberListFragment extends Fragment
 		setHasOptionsMenu(true);
 
 		// access UI from this fragment
-		recyclerView = (RecyclerView) getActivity().findViewById(R.id.recyclerView);
-		pbLoadingMembers = (ProgressBar) getActivity().findViewById(R.id.pbLoadingMembers);
+		recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+		pbLoadingMembers = (ProgressBar) getView().findViewById(R.id.pbLoadingMembers);
 
 		// set layout manager to position the items
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

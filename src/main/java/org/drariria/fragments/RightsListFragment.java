@@ -63,14 +63,17 @@ public class RightsListFragment extends Fragment {
     }
 
     public void changeRight(Integer position, boolean isChecked) {
-        if(position != null && getRight(rights_remote, position) != isChecked) {
+        // Builds on the rights as the user has set them so far, so a change made before the last
+        // answer arrives keeps the earlier ones.
+        MemberRightsData rights = rights_local != null ? rights_local : rights_remote;
+        if(position != null && getRight(rights, position) != isChecked) {
             // A copy is sent, so the displayed rights keep their old state until the server answers.
             rights_local = new MemberRightsData();
-            rights_local.setAlarmManager(position == 0 ? isChecked : rights_remote.isAlarmManager());
-            rights_local.setStaffManager(position == 1 ? isChecked : rights_remote.isStaffManager());
-            rights_local.setAlarmstatusViewer(position == 2 ? isChecked : rights_remote.isAlarmstatusViewer());
-            rights_local.setAllowedSmsReceiver(position == 3 ? isChecked : rights_remote.isAllowedSmsReceiver());
-            rights_local.setAlarmdetailViewer(position == 4 ? isChecked : rights_remote.isAlarmdetailViewer());
+            rights_local.setAlarmManager(position == 0 ? isChecked : rights.isAlarmManager());
+            rights_local.setStaffManager(position == 1 ? isChecked : rights.isStaffManager());
+            rights_local.setAlarmstatusViewer(position == 2 ? isChecked : rights.isAlarmstatusViewer());
+            rights_local.setAllowedSmsReceiver(position == 3 ? isChecked : rights.isAllowedSmsReceiver());
+            rights_local.setAlarmdetailViewer(position == 4 ? isChecked : rights.isAlarmdetailViewer());
             new RightsChangeAsyncTask().execute();
         }
     }
@@ -220,9 +223,11 @@ public class RightsListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(MemberRightsData rights) {
-            // A refused change binds the old rights again, which turns the switch back.
+            // A refused change binds the old rights again, which turns the switch back, and later
+            // changes build on them.
             if (rights == null) {
                 rights = rights_remote;
+                rights_local = null;
             }
             if (rights != null) {
                 adapter = new RightsAdapter(rights);

@@ -39,6 +39,14 @@ public class AlarmStore {
         return (User) read(USER_FILE);
     }
 
+    /**
+     * Removes the earlier version's user and alarms, so a log out does not bring them back.
+     */
+    public void clear() {
+        new File(context.getFilesDir(), USER_FILE).delete();
+        new File(context.getFilesDir(), ALARMS_FILE).delete();
+    }
+
     private Object read(String fileName) {
         File file = new File(context.getFilesDir(), fileName);
         if (!file.exists()) return null;
