@@ -138,6 +138,9 @@ public class MigrationTest extends AppTestBase {
     @Test
     public void appUpdateNotifiesLoginOrMigration() throws Exception {
         NotificationManager nm = (NotificationManager) AlarmApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        // a manifest receiver gets PACKAGE_REPLACED only below target 26; MY_PACKAGE_REPLACED carries no package
+        assertEquals(25, AlarmApp.getInstance().getApplicationInfo().targetSdkVersion);
+        assertTrue(shadowOf(AlarmApp.getInstance()).getReceiversForIntent(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED)).isEmpty());
         appUpdated("com.other");
         assertEquals(0, shadowOf(nm).size());
         appUpdated("org.drariria");
@@ -169,11 +172,16 @@ public class MigrationTest extends AppTestBase {
     }
 
     @Test
-    public void schemaUpgradeRunsTheStepsFromTheOldVersionOn() {
+    public void schemaUpgradeRunsTheStepsFromTheOldVersionOn() throws Exception {
         String latest = "[operationId, hasAddress, street, house_nr, city, zip, country, geo_lat, geo_lon, alarmGroups, attachments]"
                 + " [user_id, loginCompleted] true [id, FileName, DownloadUrl, Size, ExpireDate] id";
         assertEquals(latest, upgraded(6));
         assertEquals(latest, upgraded(9));
+        // the model holds what the upgrade builds, with its types
+        String fields = "";
+        for (String f : "hasAddress street geo_lon attachments".split(" ")) fields += Alarm.class.getDeclaredField(f).getType().getSimpleName() + " ";
+        for (java.lang.reflect.Field f : org.drariria.model.db.Attachment.class.getDeclaredFields()) fields += f.getName() + ":" + f.getType().getSimpleName() + " ";
+        assertEquals("Boolean String String RealmList id:String FileName:String DownloadUrl:String Size:Integer ExpireDate:Date ", fields);
         assertEquals("[operationId] [user_id, registrations] false -", upgraded(5));
     }
 }

@@ -14,7 +14,10 @@ import io.realm.Realm;
 
 import org.drariria.activities.MainActivity;
 import org.drariria.application.AlarmApp;
+import org.drariria.model.db.Alarm;
+import org.drariria.model.db.AlarmGroup;
 import org.drariria.model.db.AlarmedUser;
+import org.drariria.model.db.KeyValuePair;
 import org.drariria.model.db.PushServiceRegistration;
 import org.drariria.services.*;
 import org.drariria.services.gcm.*;
@@ -94,6 +97,24 @@ public class PushTest extends AppTestBase {
         assertNull(nextService());
         Robolectric.buildService(AudioPlayerService.class).create().startCommand(0, 1).destroy();
         assertTrue(WebSockConnectionLogger.getLogfileContent(app).matches("(?s).* WLA\r\n.* WLR\r\n"));
+
+        // a known alarm, answered and opened (state, members, groups stored), pushed again and then changed
+        Realm.getDefaultInstance().executeTransaction(r -> {
+            Alarm stored = DbUtil.getAlarm("900");
+            stored.setState("ACCEPTED");
+            stored.getAlarmedUsers().add(new AlarmedUser());
+            stored.getAlarmGroups().add(new AlarmGroup());
+            stored.getAdditionalValues().add(new KeyValuePair());
+        });
+        fcm.onMessageReceived(alarm("900", "false"));
+        assertEquals(false, shadowOf(app).getNextStartedService().getBooleanExtra("is_update", true));
+        RemoteMessage changed = alarm("900", "false");
+        changed.getData().put("text", "Neu");
+        fcm.onMessageReceived(changed);
+        assertEquals(true, shadowOf(app).getNextStartedService().getBooleanExtra("is_update", false));
+        Alarm stored = DbUtil.getAlarm("900");
+        assertEquals("Neu ACCEPTED 1 1 1", stored.getText() + " " + stored.getState() + " " + stored.getAlarmedUsers().size()
+                + " " + stored.getAlarmGroups().size() + " " + stored.getAdditionalValues().size());
     }
 
     private String devices() {

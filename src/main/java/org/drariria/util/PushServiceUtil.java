@@ -58,10 +58,19 @@ public class PushServiceUtil {
     /**
      * A new alarm is stored, notified and rings unless silent; a changed known alarm is stored and
      * notified as an update; a repeated one is passed on as is (the notification service skips it).
+     * For a known alarm, what the message does not carry (state, groups, alarmed members, further
+     * values) is taken from the stored one before comparing and storing.
      */
     public static void handleAlarmMessage(Alarm alarm, boolean isSilent) {
         Context ctx = AlarmApp.getInstance();
         String operationId = alarm.getOperationId();
+        Alarm stored = DbUtil.getAlarm(operationId);
+        if (stored != null) {
+            if (alarm.getState() == null) alarm.setState(stored.getState());
+            if (alarm.getAlarmGroups().isEmpty()) alarm.setAlarmGroups(stored.getAlarmGroups());
+            if (alarm.getAlarmedUsers().isEmpty()) alarm.setAlarmedUsers(stored.getAlarmedUsers());
+            if (alarm.getAdditionalValues().isEmpty()) alarm.setAdditionalValues(stored.getAdditionalValues());
+        }
         if (DbUtil.isNewAlarm(operationId)) {
             LogEx.info("New alarm " + operationId);
             DbUtil.updateAlarm(alarm);
@@ -69,7 +78,7 @@ public class PushServiceUtil {
             if (!isSilent) {
                 AudioPlayerService.start(ctx);
             }
-        } else if (!DbUtil.areAlarmsEqual(DbUtil.getAlarm(operationId), alarm)) {
+        } else if (!DbUtil.areAlarmsEqual(stored, alarm)) {
             LogEx.info("Alarm " + operationId + " has changed");
             DbUtil.updateAlarm(alarm);
             NotificationService.start(ctx, alarm, true, isSilent);

@@ -22,6 +22,16 @@ public class Alarm extends RealmObject {
     private RealmList<KeyValuePair> additionalValues = new RealmList<>();
     private RealmList<AlarmedUser> alarmedUsers = new RealmList<>();
     private RealmList<AlarmGroup> alarmGroups = new RealmList<>();
+    // The address and attachments that AlarmAppMigration gives the schema (versions 7 and 10).
+    private Boolean hasAddress;
+    private String street;
+    private String house_nr;
+    private String city;
+    private String zip;
+    private String country;
+    private String geo_lat;
+    private String geo_lon;
+    private RealmList<Attachment> attachments = new RealmList<>();
 
     public String getOperationId() { return operationId; }
 
