@@ -71,7 +71,7 @@ public class PushServiceUtil {
             if (alarm.getAlarmedUsers().isEmpty()) alarm.setAlarmedUsers(stored.getAlarmedUsers());
             if (alarm.getAdditionalValues().isEmpty()) alarm.setAdditionalValues(stored.getAdditionalValues());
         }
-        if (DbUtil.isNewAlarm(operationId)) {
+        if (stored == null) {
             LogEx.info("New alarm " + operationId);
             DbUtil.updateAlarm(alarm);
             NotificationService.start(ctx, alarm, false, isSilent);
