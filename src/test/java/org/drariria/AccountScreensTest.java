@@ -1,12 +1,16 @@
 package org.drariria;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -79,9 +83,18 @@ public class AccountScreensTest extends AppTestBase {
     public void informationShowsConnectionDialogWhenServerFails() throws Exception {
         login("chef", "geheim");
         server.stop();
-        select(main(), R.id.informations);
+        TelephonyManager phone = (TelephonyManager) AlarmApp.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), phone);
+        shadowOf(phone).setDataEnabled(true);
+        MainActivity main = main();
+        select(main, R.id.informations);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(2, AlarmApp.getUserR().getOrganizations().size());
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("OK", first.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        select(main, R.id.informations);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != first);
     }
 
     private static void tap(AlarmAppPreferenceFragment settings, String key) {

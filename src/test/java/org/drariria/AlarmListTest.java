@@ -61,8 +61,10 @@ public class AlarmListTest extends AppTestBase {
     public void refreshSyncsWithInboxAndTapOpensAlarm() throws Exception {
         open();
         assertEquals("Alt", text(0, R.id.tvTitle));
+        swipeLeft(); // its removal is still pending when the refresh drops it
         main.onOptionsItemSelected(new RoboMenuItem(R.id.refresh_list));
         waitFor(() -> !swipe.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Türöffnung", text(0, R.id.tvTitle));
         assertEquals("Nord Vollalarm", text(0, R.id.tvAlarmgroupName));

@@ -141,7 +141,9 @@ public class AlarmTest extends AppTestBase {
         waitFor(() -> create.getProgress() == -1);
         ((EditText) main.findViewById(R.id.etTitle)).setText("Brand Scheune");
         create.performClick();
-        waitFor(() -> create.getProgress() == 100);
+        create.performClick(); // while the create runs
+        finishBackgroundTasks();
+        assertEquals(100, create.getProgress());
         List<String> inbox = server.getInbox("102");
         assertEquals(3, inbox.size());
         assertEquals(Arrays.asList("501", "503"), server.getInbox("101"));

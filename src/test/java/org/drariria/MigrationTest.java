@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.TextView;
 
 import io.realm.DynamicRealm;
 import io.realm.DynamicRealmObject;
@@ -102,6 +103,18 @@ public class MigrationTest extends AppTestBase {
         main.handleSelectDrawerItem(((NavigationView) main.findViewById(R.id.nvView)).getMenu().findItem(R.id.log_out));
         waitFor(main::isFinishing);
         assertFalse(AlarmApp.isUserLoggedIn());
+    }
+
+    @Test
+    public void failedFetchIsShownAndTheMigrationOfferedAgain() throws Exception {
+        saveUser(AlarmApp.getWebClient().login("chef", "geheim"));
+        server.stop();
+        MigrateActivity m = Robolectric.buildActivity(MigrateActivity.class).setup().get();
+        m.findViewById(R.id.btStartMigration).performClick();
+        waitFor(() -> m.findViewById(R.id.pbMigration).getVisibility() == View.GONE);
+        assertEquals("Aktualisierung fehlgeschlagen", ((TextView) m.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(View.GONE, m.findViewById(R.id.btContinue).getVisibility());
+        assertEquals(View.VISIBLE, m.findViewById(R.id.btStartMigration).getVisibility());
     }
 
     @Test

@@ -23,14 +23,17 @@ import org.drariria.activities.MemberInfoActivity;
 import org.drariria.application.AlarmApp;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,9 +77,13 @@ public class StaffTest extends AppTestBase {
         return main;
     }
 
-    private static MemberInfoActivity info(String memberId) throws Exception {
+    private static ActivityController<MemberInfoActivity> open(String memberId) {
         Intent intent = new Intent(AlarmApp.getInstance(), MemberInfoActivity.class).putExtra("member_id", memberId).putExtra("member_name", "X");
-        MemberInfoActivity a = Robolectric.buildActivity(MemberInfoActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MemberInfoActivity.class, intent).setup();
+    }
+
+    private static MemberInfoActivity info(String memberId) throws Exception {
+        MemberInfoActivity a = open(memberId).get();
         waitFor(() -> ((EditText) a.findViewById(R.id.email_edit)).length() > 0 && !rows(pages(a)[2]).isEmpty());
         return a;
     }
@@ -134,20 +141,45 @@ public class StaffTest extends AppTestBase {
         assertEquals("Vollalarm +|Atemschutz +", rows(p[0]));
 
         a.onOptionsItemSelected(((Toolbar) a.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.edit_button));
+        CountDownLatch gate = holdBackgroundTasks(); // every change is made before the first is sent
         for (int i = 0; i < 3; i++)
             flip(p[i], new int[]{1, 0, 2}[i]);
-        flip(p[1], 3); // before the first right's answer
+        flip(p[1], 3);
+        flip(p[2], 0);
+        gate.countDown();
         waitFor(() -> rows(p[0]).equals("Vollalarm +|Atemschutz -") && rows(p[1]).startsWith("Alarmmanager +")
-                && rows(p[1]).contains("SMS-Empfang -") && rows(p[2]).endsWith("Maschinist +"));
+                && rows(p[1]).contains("SMS-Empfang -") && rows(p[2]).equals("Gruppenführer +|Atemschutzgeräteträger +|Maschinist +"));
         assertFalse(AlarmApp.getAuthWebClient().getAlarmGroupsMembership("10", "102").get(1).getIs_member());
         assertTrue(AlarmApp.getAuthWebClient().getRightsList("10", "102").isAlarmManager());
         assertFalse(AlarmApp.getAuthWebClient().getRightsList("10", "102").isAllowedSmsReceiver());
+        assertTrue(AlarmApp.getAuthWebClient().getFunctionGroups("10", "102").get(0).getIs_member());
         assertTrue(AlarmApp.getAuthWebClient().getFunctionGroups("10", "102").get(2).getIs_member());
 
         server.stop();
         flip(p[0], 0);
         waitFor(() -> rows(p[0]).equals("Vollalarm +|Atemschutz -"));
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void recreatedMemberInfoKeepsItsMemberAndEditToggle() throws Exception {
+        login("chef", "geheim");
+        MemberInfoActivity a = open("102").recreate().get();
+        waitFor(() -> rows(pages(a)[0]).equals("Vollalarm +|Atemschutz +"));
+        a.onOptionsItemSelected(((Toolbar) a.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.edit_button));
+        flip(pages(a)[0], 1);
+        waitFor(() -> rows(pages(a)[0]).equals("Vollalarm +|Atemschutz -"));
+    }
+
+    @Test
+    public void profileActionsDoNothingWhileNoProfileIsLoaded() throws Exception {
+        login("chef", "geheim");
+        server.stop();
+        MemberInfoActivity a = open("102").get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        a.findViewById(R.id.link_to_password_reset).performClick();
+        a.findViewById(R.id.delete_user).performClick();
+        assertTrue(dialog().startsWith("Fehler!: "));
     }
 
     private static String dialog() {
@@ -230,5 +262,14 @@ public class StaffTest extends AppTestBase {
         main.handleSelectDrawerItem(((NavigationView) main.findViewById(R.id.nvView)).getMenu().findItem(R.id.join_requests));
         waitFor(() -> main.findViewById(R.id.pbProgress) != null && main.findViewById(R.id.pbProgress).getVisibility() == View.GONE);
         assertEquals(View.GONE, main.findViewById(R.id.join_requests_empty).getVisibility());
+
+        // screens closed while their fetch is still to fail
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        CountDownLatch gate = holdBackgroundTasks();
+        AccountScreensTest.select(closed.get(), R.id.members);
+        AccountScreensTest.select(closed.get(), R.id.alarm_create);
+        closed.pause().stop().destroy();
+        gate.countDown();
+        finishBackgroundTasks();
     }
 }

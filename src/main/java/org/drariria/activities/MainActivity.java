@@ -389,6 +389,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     InputStream in = MainActivity.this.getContentResolver().openInputStream(ringTone);
                     in.read();
+                    in.close();
                     return true;
                 } catch (FileNotFoundException e) {
                     LogEx.warning("Ringtone not found");
@@ -641,7 +642,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * dialog_isShown makes sure only one connection error dialog is shown at a time. Further
-     * failures are dropped until it is reset by the yes or no button.
+     * failures are dropped until it is reset by one of the dialog's buttons.
      */
     public void showDialog_ConnectionFailure(WebException e) {
         //PopUp-Meldung
@@ -668,7 +669,12 @@ public class MainActivity extends AppCompatActivity {
             // open the system settings.
             if (mobileDataEnabled) {
                 msg = e.getMessage();
-                a_builder.setPositiveButton("OK", null);
+                a_builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        dialog_isShown = false;
+                    }
+                });
             } else {
                 msg = e.getMessage() + "\nMobile Daten oder Wlan sind möglicherweise ausgeschaltet! Diese einschalten?";
                 a_builder.setPositiveButton("yes", new DialogInterface.OnClickListener() {
@@ -791,7 +797,8 @@ public class MainActivity extends AppCompatActivity {
             realm.beginTransaction();
             RealmResults<PushServiceRegistration> deviceRegistrations = realm.where(PushServiceRegistration.class).findAll();
             // Each stored registration is unregistered on the server inside one Realm transaction.
-            // The first WebException ends the loop and returns its message as the error.
+            // The first WebException ends the loop, cancels the transaction, closes the instance and
+            // returns its message as the error.
             for (PushServiceRegistration pushServiceRegistration : deviceRegistrations) {
                 try {
                     LogEx.info("Unregistering Smartphone for platform:" + pushServiceRegistration.getPlatform().toString());
@@ -799,6 +806,8 @@ public class MainActivity extends AppCompatActivity {
                 } catch (WebException e) {
                     LogEx.info("Unregistering Smartphone failed.");
                     LogEx.exception(e);
+                    realm.cancelTransaction();
+                    realm.close();
                     return e.getMessage();
                 }
             }

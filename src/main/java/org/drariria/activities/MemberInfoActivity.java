@@ -67,7 +67,9 @@ public class MemberInfoActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tab fragments are not restored after a recreate: setupViewPager builds them anew, so
+        // the fields below reach the attached fragments and each one gets the member id again.
+        super.onCreate(null);
 
         setContentView(R.layout.member_info_activity);
 
@@ -205,9 +207,7 @@ public class MemberInfoActivity extends AppCompatActivity {
 
 
     /**
-     * Shows at most one failure dialog at a time. The flag is reset only by the yes/no buttons. In
-     * the mobile-data branch the "OK" button never clears it, so no later dialog appears in this
-     * activity.
+     * Shows at most one failure dialog at a time. The flag is reset by the dialog's buttons.
      */
     public void showDialog_ConnectionFailure(WebException e){
         if(this.dialog_isShown == false) {
@@ -233,7 +233,11 @@ public class MemberInfoActivity extends AppCompatActivity {
             String exceptionMessage;
             if(mobileDataEnabled) {
                 exceptionMessage = e.getMessage();
-                builder.setPositiveButton("OK", null);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog_isShown = false;
+                    }
+                });
             } else {
                 exceptionMessage = e.getMessage() + "\nMobile Daten oder Wlan sind möglicherweise ausgeschaltet! Diese einschalten?";
 

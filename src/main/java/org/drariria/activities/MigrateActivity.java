@@ -69,12 +69,18 @@ public class MigrateActivity extends AppCompatActivity {
 
 
     private class MigrateAsyncTask extends AsyncTask<Void, Void, Void> {
+        private boolean failed = false;
 
         @Override
         protected void onPostExecute(Void aVoid) {
             pbMigrate.setVisibility(View.GONE);
+            // A failed fetch below offers the migration again instead of continuing.
+            if (failed) {
+                migrateButton.setVisibility(View.VISIBLE);
+                titleText.setText("Aktualisierung fehlgeschlagen");
+                return;
+            }
             continueButton.setVisibility(View.VISIBLE);
-            // This shows even if the fetches below failed, because those errors are only logged.
             titleText.setText("Aktualisierung erfolgreich");
         }
 
@@ -119,6 +125,7 @@ public class MigrateActivity extends AppCompatActivity {
                     realm.cancelTransaction();
 
                 LogEx.exception(ex);
+                failed = true;
             }
 
             finally {
@@ -134,15 +141,17 @@ public class MigrateActivity extends AppCompatActivity {
                 List<Alarm> clinicalAlarmsList = AlarmApp.getAuthWebClient().fetchInbox();
                 realm.beginTransaction();
                 // copyToRealm, unlike copyToRealmOrUpdate, can throw on duplicate primary keys.
-                // Any such error lands in the catch and is only logged.
+                // Any such error lands in the catch, which reports the migration as failed.
                 realm.copyToRealm(clinicalAlarmsList);
                 realm.commitTransaction();
             }
 
             catch(Exception ex){
-                // If an exception happens after beginTransaction, the transaction is left open
-                // when the realm is closed in finally.
+                if (realm.isInTransaction())
+                    realm.cancelTransaction();
+
                 LogEx.exception(ex);
+                failed = true;
             }
 
             finally

@@ -44,8 +44,8 @@ public class AlarmAppPreferenceFragment extends PreferenceFragment {
 
     @Override
     public void onDestroy() {
-        // Only the flag is cleared here; the listener itself is not unregistered in this method.
         if(isSmartphoneCreatedListenerRegistered) {
+            AlarmApp.getPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
             isSmartphoneCreatedListenerRegistered = false;
         }
 

@@ -55,6 +55,7 @@ public class AlarmCreateFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -127,8 +128,9 @@ public class AlarmCreateFragment extends Fragment {
             if(btAlarmCreate.getProgress() == 100) {
                 IntentUtil.displayAlarmActivity(getActivity(), operation_id, false, false);
             } else {
-                // Without a chosen group the tap is ignored.
-                if(selected_alarmgroup != -1)
+                // Without a chosen group, or while a create is running (progress 1), the tap is
+                // ignored.
+                if(selected_alarmgroup != -1 && btAlarmCreate.getProgress() != 1)
                     new AlarmCreateAsyncTask(groups.get(selected_alarmgroup), etTitle.getText().toString(),
                             etText.getText().toString()).execute();
             }
@@ -177,7 +179,7 @@ public class AlarmCreateFragment extends Fragment {
             pbLoadingAlarmGroups.setVisibility(View.GONE);
             if(list != null) {
                 groups = list;
-            } else {
+            } else if (getActivity() != null) {
                 ((MainActivity)getActivity()).showDialog_ConnectionFailure(exception);
             }
         }

@@ -182,7 +182,7 @@ public class AlarmGroupListFragment extends Fragment {
             if (alarmGroups != null) {
                 adapter = new AlarmGroupAdapter(alarmGroups);
                 recyclerView.setAdapter(adapter);
-            } else {
+            } else if (getActivity() != null) {
                 ((MemberInfoActivity)getActivity()).showDialog_ConnectionFailure(exception);
             }
         }
@@ -191,12 +191,13 @@ public class AlarmGroupListFragment extends Fragment {
     private class AlarmGroupChangeAsyncTask extends AsyncTask<Void, Void, List<AlarmGroupMembershipData>> {
 
         WebException exception;
+        private final AlarmGroupMembershipData alarmGroup_sent = alarmGroup_local;
 
         @Override
         protected List<AlarmGroupMembershipData> doInBackground(Void... params) {
             try {
                 return AlarmApp.getAuthWebClient().setAlarmGroupMembership(
-                        AlarmApp.getCurrentOrganization().getId(), member_id, alarmGroup_local);
+                        AlarmApp.getCurrentOrganization().getId(), member_id, alarmGroup_sent);
             } catch (WebException e) {
                 LogEx.exception("Fehler beim ändern der Alarmgruppenzugehörigkeit");
                 LogEx.exception(e);
@@ -214,7 +215,7 @@ public class AlarmGroupListFragment extends Fragment {
             if (alarmGroups != null) {
                 adapter = new AlarmGroupAdapter(alarmGroups);
                 recyclerView.setAdapter(adapter);
-            } else {
+            } else if (getActivity() != null) {
                 ((MemberInfoActivity)getActivity()).showDialog_ConnectionFailure(exception);
             }
         }

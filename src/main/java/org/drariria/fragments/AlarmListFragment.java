@@ -377,8 +377,9 @@ public class AlarmListFragment extends Fragment {
             }
 
             // An alarm whose operation id is no longer in the fetched inbox is dropped from both
-            // the list and the database. Position is found with indexOf on the adapter list; if
-            // the stored object is not in that list, index is -1 and the notify calls get -1.
+            // the list and the database, and a removal still pending for it is cancelled. Position
+            // is found with indexOf on the adapter list; if the stored object is not in that list,
+            // index is -1 and the notify calls get -1.
             for (Alarm a : alarmsInDb) {
                 String op_id = a.getOperationId();
                 if (!inboxOperationIds.contains(op_id)) {
@@ -388,6 +389,8 @@ public class AlarmListFragment extends Fragment {
                     alarm_adapter.alarms.remove(a);
                     alarm_adapter.notifyItemRemoved(index);
                     alarm_adapter.notifyItemRangeChanged(index, alarm_adapter.alarms.size());
+                    alarm_adapter.handler.removeCallbacks(alarm_adapter.pendingRunnables.remove(op_id));
+                    alarm_adapter.itemsPendingRemoval.remove(op_id);
                     Log.i(TAG, "Deleted Alarm at Index " + index);
 
                     realm.beginTransaction();
@@ -405,9 +408,10 @@ public class AlarmListFragment extends Fragment {
                 // even if their fields changed on the server.
                 if (!dbOperationIds.contains(op_id)) {
 
-                    // has been added. Insert alarm in adapter class and database
+                    // has been added. Insert alarm in adapter class and database; the list keeps
+                    // the stored copy, so a later removal deletes it from the database.
                     realm.beginTransaction();
-                    realm.copyToRealmOrUpdate(a);
+                    a = realm.copyToRealmOrUpdate(a);
                     realm.commitTransaction();
 
                     // Check position where it should be inserted in list
@@ -590,6 +594,7 @@ public class AlarmListFragment extends Fragment {
         realm.beginTransaction();
         alarm.deleteFromRealm();
         realm.commitTransaction();
+        realm.close();
 
         new InboxDeleteOperationAsyncTask(op_id).execute();
         displayEmptyListInfoIfNoAlarmsPresent();

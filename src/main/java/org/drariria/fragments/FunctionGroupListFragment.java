@@ -42,8 +42,8 @@ public class FunctionGroupListFragment extends Fragment {
     private String member_id;
 
     /**
-     * Carries the requested change to the change task; it holds only the last request, so a later
-     * toggle replaces it before an earlier task reads it.
+     * Carries the requested change to the change task, which keeps it when it is made, so a later
+     * toggle does not replace it before the task sends it.
      */
     private MemberFunctionGroupData functionGroup_local;
 
@@ -96,8 +96,8 @@ public class FunctionGroupListFragment extends Fragment {
                     changeFunctionGroup(tag, isChecked);
                 } else {
                     ActivityUtil.displayToast(getActivity(), "Zum Bearbeiten Bitte entsperren!", Toast.LENGTH_SHORT);
-                    // Turns the switch back. That call fires this listener again with the old
-                    // value, which matches the stored state and is dropped by changeFunctionGroup.
+                    // Turns the switch back. CompoundButton does not call its listener again from
+                    // inside it, so nothing is sent and no second hint shows.
                     compoundButton.setChecked(!isChecked);
                 }
             }
@@ -219,7 +219,7 @@ public class FunctionGroupListFragment extends Fragment {
                 // Each fetch result replaces the whole adapter, not updating the old one.
                 FunctionGroupAdapter adapter = new FunctionGroupAdapter(functionGroups);
                 recyclerView.setAdapter(adapter);
-            } else {
+            } else if (getActivity() != null) {
                 ((MemberInfoActivity)getActivity()).showDialog_ConnectionFailure(exception);
             }
         }
@@ -228,12 +228,13 @@ public class FunctionGroupListFragment extends Fragment {
     private class FunctionGroupChangeAsyncTask extends AsyncTask<Void, Void, List<MemberFunctionGroupData>> {
 
         WebException exception;
+        private final MemberFunctionGroupData functionGroup_sent = functionGroup_local;
 
         @Override
         protected List<MemberFunctionGroupData> doInBackground(Void... params) {
             try {
                 return AlarmApp.getAuthWebClient().setFunctionGroup(
-                        AlarmApp.getCurrentOrganization().getId(), member_id, functionGroup_local);
+                        AlarmApp.getCurrentOrganization().getId(), member_id, functionGroup_sent);
             } catch (WebException e) {
                 LogEx.exception("Fehler beim ändern der Funktionsgruppenzugehörigkeit");
                 LogEx.exception(e);
@@ -252,7 +253,7 @@ public class FunctionGroupListFragment extends Fragment {
             if (functionGroups != null) {
                 FunctionGroupAdapter adapter = new FunctionGroupAdapter(functionGroups);
                 recyclerView.setAdapter(adapter);
-            } else {
+            } else if (getActivity() != null) {
                 ((MemberInfoActivity)getActivity()).showDialog_ConnectionFailure(exception);
             }
         }

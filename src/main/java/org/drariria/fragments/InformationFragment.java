@@ -118,7 +118,6 @@ public class InformationFragment extends Fragment {
         protected void onPostExecute(User user) {
             if (user != null) {
 
-                // The instance is not closed here.
                 Realm realm = Realm.getDefaultInstance();
 
                 realm.beginTransaction();
@@ -143,11 +142,12 @@ public class InformationFragment extends Fragment {
                 LogEx.info("Number of orgs in user " + AlarmApp.getUserR().getOrganizations().size());
 
                 realm.commitTransaction();
+                realm.close();
 
                 // Redraws from the store once the commit is done, so the new organization list is
                 // shown.
                 bind();
-            } else {
+            } else if (getActivity() != null) {
                 ((MainActivity) getActivity()).showDialog_ConnectionFailure(exception);
             }
 

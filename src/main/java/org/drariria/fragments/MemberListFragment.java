@@ -355,7 +355,7 @@ public class MemberListFragment extends Fragment
 				adapter = new MemberAdapter(data);
 				recyclerView.setAdapter(adapter);
 			}
-			else
+			else if (getActivity() != null)
 			{
 				//Fehler beim Laden
 				((MainActivity) getActivity()).showDialog_ConnectionFailure(exception);

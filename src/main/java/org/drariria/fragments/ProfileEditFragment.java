@@ -165,7 +165,7 @@ public class ProfileEditFragment extends Fragment
                 // onSaveProfileClick and fills the three edit fields.
                 setProfileSettings(data);
             }
-            else
+            else if (getActivity() != null)
             {
                 ((MemberInfoActivity) getActivity()).showDialog_ConnectionFailure(
                         exception);
@@ -232,8 +232,9 @@ public class ProfileEditFragment extends Fragment
             else
             {
                 btSaveProfileSettings.setProgress(-1);
-                ((MemberInfoActivity) getActivity()).showDialog_ConnectionFailure(
-                        exception);
+                if (getActivity() != null)
+                    ((MemberInfoActivity) getActivity()).showDialog_ConnectionFailure(
+                            exception);
             }
         }
 
@@ -272,6 +273,10 @@ public class ProfileEditFragment extends Fragment
         @Override
         public void onClick(View v)
         {
+            // nothing to reset before the profile has been loaded
+            if (member == null)
+                return;
+
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Passwort zurücksetzen");
             // Reads the email from the loaded profile, not from the edit field, so unsaved edits
@@ -339,6 +344,10 @@ public class ProfileEditFragment extends Fragment
         @Override
         public void onClick(View v)
         {
+            // nothing to delete before the profile has been loaded
+            if (member == null)
+                return;
+
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Deleting user " + member.getFirstName() + " " + member.getLastName());
             builder.setMessage("Are you sure?");

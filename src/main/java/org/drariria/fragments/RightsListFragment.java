@@ -198,7 +198,7 @@ public class RightsListFragment extends Fragment {
             if (rights != null) {
                 adapter = new RightsAdapter(rights);
                 recyclerView.setAdapter(adapter);
-            } else {
+            } else if (getActivity() != null) {
                 ((MemberInfoActivity)getActivity()).showDialog_ConnectionFailure(exception);
             }
         }
@@ -207,12 +207,13 @@ public class RightsListFragment extends Fragment {
     private class RightsChangeAsyncTask extends AsyncTask<Void, Void, MemberRightsData> {
 
         WebException exception;
+        private final MemberRightsData rights_sent = rights_local;
 
         @Override
         protected MemberRightsData doInBackground(Void... params) {
             try {
                 return AlarmApp.getAuthWebClient().setRightsList(
-                        AlarmApp.getCurrentOrganization().getId(), member_id, rights_local);
+                        AlarmApp.getCurrentOrganization().getId(), member_id, rights_sent);
             } catch (WebException e) {
                 LogEx.exception("Fehler beim ändern der Rechte");
                 LogEx.exception(e);
@@ -232,7 +233,7 @@ public class RightsListFragment extends Fragment {
             if (rights != null) {
                 adapter = new RightsAdapter(rights);
                 recyclerView.setAdapter(adapter);
-            } else {
+            } else if (getActivity() != null) {
                 ((MemberInfoActivity)getActivity()).showDialog_ConnectionFailure(exception);
             }
         }
