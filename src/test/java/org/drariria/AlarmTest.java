@@ -208,5 +208,10 @@ public class AlarmTest extends AppTestBase {
         assertEquals(Arrays.asList(".services.NotificationService"), push("B2 Kaminbrand Dach", false));
         assertEquals("Einsatz aktualisiert", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("B2 Kaminbrand Dach", DbUtil.getAlarm("777").getTitle());
+        NotificationService.clear(AlarmApp.getInstance());
+        String json = String.format(PUSH, "B1", false).replace("\"777\"", "\"77\""); // its id is part of 777's
+        PushServiceUtil.handleAlarmMessage(JsonUtil.parseAlarmPushMessageToR(json), false);
+        runServices();
+        assertEquals("Alarmierung für: Vollalarm, ", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

@@ -60,8 +60,9 @@ public abstract class AppTestBase {
         return gate;
     }
 
-    /** Waits until every AsyncTask started so far has run, then runs their results on the main looper. */
+    /** Runs what AsyncTasks were queued so far, then their results on the main looper. */
     protected static void finishBackgroundTasks() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));

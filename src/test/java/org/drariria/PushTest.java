@@ -66,15 +66,6 @@ public class PushTest extends AppTestBase {
         return WebSockConnectionLogger.getLogfileContent(app).split(" " + event + "\r\n", -1).length - 1;
     }
 
-    /** Runs what AsyncTasks were queued so far, then their results on the main looper. */
-    private static void finishTasks() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static RemoteMessage alarm(String id, String silent) {
         return new RemoteMessage.Builder("x").addData("kind", "alarm").addData("operation_id", id).addData("department_id", "10")
                 .addData("alarmed", "2024-06-01T10:00:00").addData("title", "Brand " + id).addData("text", "Text").addData("is_silent", silent).build();
@@ -88,6 +79,7 @@ public class PushTest extends AppTestBase {
         assertNull(nextService());
         login("chef", "geheim");
         shadowOf(app).clearStartedServices();
+        fcm.onMessageReceived(new RemoteMessage.Builder("x").addData("title", "Ohne Art").build()); // no kind: ignored
         fcm.onMessageReceived(alarm("900", "false"));
         fcm.onMessageReceived(alarm("901", "true"));
         assertEquals("Brand 900 Brand 901", DbUtil.getAlarm("900").getTitle() + " " + DbUtil.getAlarm("901").getTitle());
@@ -137,11 +129,15 @@ public class PushTest extends AppTestBase {
         // the old device id is unregistered first (its websock registration goes with it), then fcma anew
         assertEquals("fcma fcm-2 " + name + ", ", devices());
         assertEquals("fcm-2", PushServiceUtil.getRegistration("fcma").getPushRegistrationId());
+        // an old registration the server can't unregister (no device id) still gives way to the new token
+        Realm.getDefaultInstance().executeTransaction(r -> PushServiceUtil.getRegistration("fcma").setDeviceId(null));
+        fcm.onNewToken("fcm-3");
+        assertEquals("fcma fcm-3 " + name + ", ", devices());
     }
 
     private void gcmRegistration(Intent intent) throws Exception {
         Robolectric.buildIntentService(GcmRegistrationIntentService.class, intent).create().handleIntent();
-        finishTasks();
+        finishBackgroundTasks();
     }
 
     @Test
@@ -170,7 +166,7 @@ public class PushTest extends AppTestBase {
         Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("gcm", data);
         assertFalse(DbUtil.doesAlarmExist("905"));
         assertNull(nextService());
-        finishTasks();
+        finishBackgroundTasks();
     }
 
     @Test
@@ -281,7 +277,7 @@ public class PushTest extends AppTestBase {
     /** A start that gives up leaves the service STARTING; it takes commands again after its 60 s timeout. */
     private void startAndGiveUp() throws Exception {
         command(WebSockPushService.COMMAND_START);
-        finishTasks();
+        finishBackgroundTasks();
         assertEquals(0, logged("CR"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
     }

@@ -42,9 +42,8 @@ public class AlarmAppFirebaseMessagingService extends FirebaseMessagingService {
         LogEx.verbose("Push message contains " + remoteMessage.getData().keySet());
         LogEx.verbose("Kind is " + kind);
 
-        // A message without "kind" throws here, since kind is null; "alarm_status" messages are
-        // read but not acted on.
-        if (kind.equals("alarm")) {
+        // A message without "kind" is ignored; "alarm_status" messages are read but not acted on.
+        if ("alarm".equals(kind)) {
             Alarm alarm = BundleUtil.createAlarmFromMap(remoteMessage.getData());
             // parseBoolean gives false for a missing or non-"true" value, so an alarm is loud
             // unless the push says otherwise.
@@ -52,7 +51,7 @@ public class AlarmAppFirebaseMessagingService extends FirebaseMessagingService {
             PushServiceUtil.handleAlarmMessage(alarm, isSilent);
         }
 
-        if (kind.equals("alarm_status")) {
+        if ("alarm_status".equals(kind)) {
             // TODO: handle status message
         }
     }
@@ -76,10 +75,14 @@ public class AlarmAppFirebaseMessagingService extends FirebaseMessagingService {
             // This is needed to unregister possible old device ID on the server
             PushServiceRegistration registration = DbUtil.getPushServiceRegistration("fcma");
             // The old device ID is unregistered first so the server does not keep pushing to the
-            // stale token.
+            // stale token; a failure there is only logged and the new token is registered anyway.
             if (registration != null) {
                 // Unregister old firetoken before updating to new
-                AlarmApp.getAuthWebClient().unregisterSmartphone(registration.getDeviceId());
+                try {
+                    AlarmApp.getAuthWebClient().unregisterSmartphone(registration.getDeviceId());
+                } catch (WebException e) {
+                    Log.e(TAG, e.getMessage());
+                }
             }
 
             PushServiceUtil.registerFcmPushService(token);

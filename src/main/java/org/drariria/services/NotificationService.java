@@ -17,6 +17,7 @@ import android.util.Log;
 
 import io.realm.Realm;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.drariria.R;
@@ -161,7 +162,10 @@ public class NotificationService extends Service {
         int patternDurationMillis = 250;
         // 0.75 s in 250 ms steps gives [250, 250, 250]: wait 250, vibrate 250, wait 250.
         long pattern[] = getVibrationPattern(vibrationTimeSeconds, patternDurationMillis);
-        builder.setVibrate(pattern);
+        // A silent update does not vibrate.
+        if (!isSilent) {
+            builder.setVibrate(pattern);
+        }
 
         if (Build.VERSION.SDK_INT >= 21) {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -222,9 +226,8 @@ public class NotificationService extends Service {
         } else {
             // Check if operation has already been received or alarmed before
             String operationsCsv = prefs.getString(OPERATIONS, "");
-            // This is a substring test, so an ID that is part of a longer stored ID counts as
-            // already received.
-            isAlreadyReceivedOp = operationsCsv.contains(opId);
+            // Whole IDs are compared, so an ID that is part of a longer stored ID is still new.
+            isAlreadyReceivedOp = Arrays.asList(operationsCsv.split(",")).contains(opId);
 
             Log.i(TAG, "Is already received operation?" + isAlreadyReceivedOp);
         }

@@ -121,8 +121,11 @@ public class WebSockConnectionLogger {
             moveFile.delete();
         }
         file.renameTo(moveFile);
-        // The old writer is dropped without close; its buffer was already flushed after the last
-        // write.
+        try {
+            if (writer != null) writer.close();
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
+        }
         file = null;
         writer = null;
     }

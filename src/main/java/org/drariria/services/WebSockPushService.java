@@ -346,9 +346,11 @@ public class WebSockPushService extends Service {
             keepAlive.CancelAlarm(this);
         }
 
-        if (isConnectedToWebSocket()){
+        // Read once: the socket thread may clear the field in onClose or onError meanwhile.
+        WebSocketClient client = websocketClient;
+        if (client != null){
             Log.i(TAG, "Disabling Websocket Connection");
-            websocketClient.close();
+            client.close();
         }
 
         if(isRunningInForeground){
@@ -504,6 +506,7 @@ public class WebSockPushService extends Service {
                     });
                 }
                 Broadcasts.sendAlarmstatusChangedBroadcast(this,operation_id, alarmed_user.getMemberId(), alarmed_user.getState());
+                rDb.close();
             }
             else{
                 LogEx.info("Alarm does not exist in Database");

@@ -34,6 +34,7 @@ public class DbUtil {
         RealmResults<PushServiceRegistration> result = realm.where(PushServiceRegistration.class).equalTo("platform", platform).findAll();
         result.deleteAllFromRealm();
         realm.commitTransaction();
+        realm.close();
     }
 
     // ========================================================
@@ -43,12 +44,18 @@ public class DbUtil {
     public static boolean isNewAlarm(String operationId)
     {
         // IS NEW if alarm does not exist
-        return Realm.getDefaultInstance().where(Alarm.class).equalTo("operationId", operationId).count() == 0;
+        Realm realm = Realm.getDefaultInstance();
+        boolean isNew = realm.where(Alarm.class).equalTo("operationId", operationId).count() == 0;
+        realm.close();
+        return isNew;
     }
 
     public static boolean doesAlarmExist(String operationId)
     {
-        return Realm.getDefaultInstance().where(Alarm.class).equalTo("operationId", operationId).count() > 0;
+        Realm realm = Realm.getDefaultInstance();
+        boolean exists = realm.where(Alarm.class).equalTo("operationId", operationId).count() > 0;
+        realm.close();
+        return exists;
     }
 
     public static Alarm getAlarm(String operationId)

@@ -32,7 +32,7 @@ public class MigrationHelper {
 
     /**
      * All alarms go into one transaction. Any exception cancels it and is rethrown, so either
-     * every alarm is copied or none.
+     * every alarm is copied or none. The Realm instance is closed in finally.
      */
     public static void MigrateOperations() {
         List<org.drariria.model.Alarm> oldAlarmList = AlarmApp.getAlarmStore().getLastAlarms();
@@ -97,6 +97,8 @@ public class MigrationHelper {
         } catch(Exception ex) {
             realm.cancelTransaction();
             throw ex;
+        } finally {
+            realm.close();
         }
     }
 
