@@ -120,12 +120,12 @@ public class PushTest extends AppTestBase {
     public void fcmTokenIsStoredAndReplacesTheServerRegistrationWhenLoggedIn() throws Exception {
         AlarmAppFirebaseMessagingService fcm = Robolectric.buildService(AlarmAppFirebaseMessagingService.class).create().get();
         fcm.onNewToken("fcm-1");
-        assertEquals("fcm-1", AlarmAppFirebaseMessagingService.getToken_2(app));
+        assertEquals("fcm-1", AlarmAppFirebaseMessagingService.getFcmToken(app));
         login("chef", "geheim");
         String name = Device.name(app);
         assertEquals("fcma fcm-1 " + name + ", websock uuid " + name + ", ", devices());
         fcm.onNewToken("fcm-2");
-        assertEquals("fcm-2", AlarmAppFirebaseMessagingService.getToken_2(app));
+        assertEquals("fcm-2", AlarmAppFirebaseMessagingService.getFcmToken(app));
         // the old device id is unregistered first (its websock registration goes with it), then fcma anew
         assertEquals("fcma fcm-2 " + name + ", ", devices());
         assertEquals("fcm-2", PushServiceUtil.getRegistration("fcma").getPushRegistrationId());

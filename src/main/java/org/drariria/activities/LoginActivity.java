@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void registerPushServices() {
         try {
-            String fcmToken = AlarmAppFirebaseMessagingService.getToken_2(this);
+            String fcmToken = AlarmAppFirebaseMessagingService.getFcmToken(this);
             if (!fcmToken.equals("empty")) {
                 PushServiceUtil.registerFcmPushService(fcmToken);
             }

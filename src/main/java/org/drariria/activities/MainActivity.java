@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                String token = AlarmAppFirebaseMessagingService.getToken_2(MainActivity.this);
+                                String token = AlarmAppFirebaseMessagingService.getFcmToken(MainActivity.this);
                                 PushServiceUtil.registerFcmPushService(token);
                             } catch (WebException e) {
                                 LogEx.exception(e);

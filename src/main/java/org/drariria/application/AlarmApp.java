@@ -51,14 +51,14 @@ public class AlarmApp extends Application {
 
     public static boolean isUserLoggedIn() {
         User user = getUserR();
-        return (user != null && user.isLoginCompleted()) || getUser_2() != null;
+        return (user != null && user.isLoginCompleted()) || getOldUser() != null;
     }
 
     /**
      * True while the earlier app version's user has not been copied into Realm.
      */
     public static boolean isMigrationRequired() {
-        return getUser_2() != null && getUserR() == null;
+        return getOldUser() != null && getUserR() == null;
     }
 
     public static Organization getCurrentOrganization() {
@@ -96,7 +96,7 @@ public class AlarmApp extends Application {
     /**
      * The user of the earlier app version, or null when it left none.
      */
-    public static org.drariria.model.User getUser_2() {
+    public static org.drariria.model.User getOldUser() {
         return getAlarmStore().getUser();
     }
 

@@ -65,7 +65,7 @@ public class AlarmAppFirebaseMessagingService extends FirebaseMessagingService {
 
         // Store token in preferences.
         SharedPreferences sharedPref = getSharedPreferences("_", MODE_PRIVATE);
-        // The token is stored before the login check, so getToken_2 returns it even when no
+        // The token is stored before the login check, so getFcmToken returns it even when no
         // registration follows.
         sharedPref.edit().putString("fb", token).apply();
 
@@ -94,7 +94,7 @@ public class AlarmAppFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Returns "empty" until onNewToken has stored a token.
      */
-    public static String getToken_2(Context ctxt) {
+    public static String getFcmToken(Context ctxt) {
         String DEFAULT_TOKEN = "empty";
         SharedPreferences sharedPref = ctxt.getSharedPreferences("_", MODE_PRIVATE);
         return sharedPref.getString("fb", DEFAULT_TOKEN);

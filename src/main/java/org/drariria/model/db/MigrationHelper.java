@@ -106,7 +106,7 @@ public class MigrationHelper {
      * The Realm instance is closed in finally on both success and failure.
      */
     public static void MigrateUser() {
-        org.drariria.model.User oldUser = AlarmApp.getUser_2();
+        org.drariria.model.User oldUser = AlarmApp.getOldUser();
         Realm realm = Realm.getDefaultInstance();
 
         try {
