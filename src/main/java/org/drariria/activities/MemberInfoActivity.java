@@ -88,7 +88,7 @@ public class MemberInfoActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         // setElevation exists only from API 21, hence the version check. Zero elevation keeps the
         // toolbar flat against the tab strip below it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation( 0 );
         }
 

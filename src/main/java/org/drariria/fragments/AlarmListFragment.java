@@ -244,7 +244,7 @@ public class AlarmListFragment extends Fragment {
                     View itemView = viewHolder.itemView;
 
                     // not sure why, but this method get's called for viewholder that are already swiped away
-                    if (viewHolder.getAdapterPosition() == -1) {
+                    if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                         // not interested in those
                         return;
                     }

@@ -167,7 +167,7 @@ public class NotificationService extends Service {
             builder.setVibrate(pattern);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 
@@ -196,12 +196,12 @@ public class NotificationService extends Service {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Set Channel ID for Android O.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("org.drariria");
         }
 
         // Create Channel On Android O
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             String name = "AlarmApp";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel = new NotificationChannel("org.drariria", name, importance);
@@ -274,7 +274,7 @@ public class NotificationService extends Service {
     private static void wakeUpScreen() {
         PowerManager powerManager = (PowerManager) AlarmApp.getInstance().getSystemService(POWER_SERVICE);
         boolean isScreenOn;
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenOn = powerManager.isInteractive(); // check if screen is on
         } else {
             isScreenOn = powerManager.isScreenOn();
@@ -330,7 +330,7 @@ public class NotificationService extends Service {
             .setWhen(0);                            // Unbekannt - sonst macht er Minutenzahl daraus
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 
@@ -356,12 +356,12 @@ public class NotificationService extends Service {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Set Channel ID for Android O.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("org.drariria");
         }
 
         // Create Channel On Android O
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             String name = "AlarmApp";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel = new NotificationChannel("org.drariria", name, importance);
