@@ -62,8 +62,7 @@ public class AlarmListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.alarm_list, container, false);
-        return v;
+        return inflater.inflate(R.layout.alarm_list, container, false);
     }
 
     @Override
@@ -603,13 +602,11 @@ public class AlarmListFragment extends Fragment {
     protected List<Alarm> getAlarms() {
         Realm realm = Realm.getDefaultInstance();
         RealmQuery<Alarm> query = realm.where(Alarm.class);
-        RealmResults<Alarm> result1 = query.findAll();
         // Newest alarms come first; the insert loop in the refresh relies on this order.
-        RealmResults<Alarm> alarms = result1.sort("alarmed", Sort.DESCENDING);
+        RealmResults<Alarm> alarms = query.findAll().sort("alarmed", Sort.DESCENDING);
         // Results are copied into a plain list so the adapter can add and remove entries without
         // changing the Realm query result.
-        List<Alarm> alarmlist = new ArrayList<Alarm>(alarms);
-        return alarmlist;
+        return new ArrayList<Alarm>(alarms);
     }
 
 

@@ -88,8 +88,7 @@ public class WebSockConnectionLogger {
     public static String getLogfileContent(Context ctxt) {
         try {
             File file = new File(ctxt.getFilesDir(), "mqtt_log_0.txt");
-            String fileContent = getFileContents(file);
-            return fileContent;
+            return getFileContents(file);
         } catch (IOException e) {
             LogEx.info("Failed to retrieve log");
             LogEx.exception(e);

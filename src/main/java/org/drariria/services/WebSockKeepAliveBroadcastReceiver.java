@@ -71,8 +71,7 @@ public class WebSockKeepAliveBroadcastReceiver extends BroadcastReceiver {
         Intent i = new Intent(context, WebSockKeepAliveBroadcastReceiver.class);
         // Request code 0 and the same explicit intent give an equal PendingIntent, which lets
         // CancelAlarm match the alarm set here.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
-        return pi;
+        return PendingIntent.getBroadcast(context, 0, i, 0);
     }
 
     public void CancelAlarm(Context context) {

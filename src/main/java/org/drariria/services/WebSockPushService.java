@@ -151,8 +151,7 @@ public class WebSockPushService extends Service {
         }
 
         LogEx.info("Updateed Foreground Notification");
-        Notification notification_build = notification_builder.build();
-        return notification_build;
+        return notification_builder.build();
     }
 
     private void startInForegroundMode(){
