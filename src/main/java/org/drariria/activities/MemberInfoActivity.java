@@ -130,29 +130,29 @@ public class MemberInfoActivity extends AppCompatActivity {
             // away its cached row views. Every row is then bound again and picks up the new
             // editable state. Each fragment's view must already exist, or getRecyclerView may be
             // unusable.
-            RecyclerView.Adapter adapter = this.alarmGroupListFragment.getAdapter();
-            RecyclerView recyclerView = this.alarmGroupListFragment.getRecyclerView();
-            recyclerView.setAdapter(null);
-            recyclerView.setLayoutManager(null);
-            recyclerView.setAdapter(adapter);
-            recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            adapter.notifyDataSetChanged();
+            RecyclerView.Adapter alarmGroupAdapter = this.alarmGroupListFragment.getAdapter();
+            RecyclerView alarmGroupRecyclerView = this.alarmGroupListFragment.getRecyclerView();
+            alarmGroupRecyclerView.setAdapter(null);
+            alarmGroupRecyclerView.setLayoutManager(null);
+            alarmGroupRecyclerView.setAdapter(alarmGroupAdapter);
+            alarmGroupRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+            alarmGroupAdapter.notifyDataSetChanged();
 
-            RecyclerView.Adapter adapter2 = this.functionGroupListFragment.getAdapter();
-            RecyclerView recyclerView2 = this.functionGroupListFragment.getRecyclerView();
-            recyclerView2.setAdapter(null);
-            recyclerView2.setLayoutManager(null);
-            recyclerView2.setAdapter(adapter2);
-            recyclerView2.setLayoutManager(new LinearLayoutManager(this));
-            adapter2.notifyDataSetChanged();
+            RecyclerView.Adapter functionGroupAdapter = this.functionGroupListFragment.getAdapter();
+            RecyclerView functionGroupRecyclerView = this.functionGroupListFragment.getRecyclerView();
+            functionGroupRecyclerView.setAdapter(null);
+            functionGroupRecyclerView.setLayoutManager(null);
+            functionGroupRecyclerView.setAdapter(functionGroupAdapter);
+            functionGroupRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+            functionGroupAdapter.notifyDataSetChanged();
 
-            RecyclerView.Adapter adapter3 = this.rightsListFragment.getAdapter();
-            RecyclerView recyclerView3 = this.rightsListFragment.getRecyclerView();
-            recyclerView3.setAdapter(null);
-            recyclerView3.setLayoutManager(null);
-            recyclerView3.setAdapter(adapter3);
-            recyclerView3.setLayoutManager(new LinearLayoutManager(this));
-            adapter3.notifyDataSetChanged();
+            RecyclerView.Adapter rightsAdapter = this.rightsListFragment.getAdapter();
+            RecyclerView rightsRecyclerView = this.rightsListFragment.getRecyclerView();
+            rightsRecyclerView.setAdapter(null);
+            rightsRecyclerView.setLayoutManager(null);
+            rightsRecyclerView.setAdapter(rightsAdapter);
+            rightsRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+            rightsAdapter.notifyDataSetChanged();
         }
         else {
             finish();

@@ -138,11 +138,11 @@ public class MigrateActivity extends AppCompatActivity {
             try {
                 MigrationHelper.UpdateInbox();
 
-                List<Alarm> clinicalAlarmsList = AlarmApp.getAuthWebClient().fetchInbox();
+                List<Alarm> inboxAlarms = AlarmApp.getAuthWebClient().fetchInbox();
                 realm.beginTransaction();
                 // copyToRealm, unlike copyToRealmOrUpdate, can throw on duplicate primary keys.
                 // Any such error lands in the catch, which reports the migration as failed.
-                realm.copyToRealm(clinicalAlarmsList);
+                realm.copyToRealm(inboxAlarms);
                 realm.commitTransaction();
             }
 
