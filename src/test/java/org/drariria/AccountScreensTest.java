@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 information, J20 settings. */
+/** Information, settings. */
 public class AccountScreensTest extends AppTestBase {
     static <F> F select(MainActivity main, int entry) {
         main.handleSelectDrawerItem(((NavigationView) main.findViewById(R.id.nvView)).getMenu().findItem(entry));

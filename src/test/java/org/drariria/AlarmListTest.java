@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the alarm list. */
+/** The alarm list. */
 public class AlarmListTest extends AppTestBase {
     private MainActivity main;
     private RecyclerView list;

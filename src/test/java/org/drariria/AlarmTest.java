@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 alarm screen, J9 create alarm, J10 incoming alarm. */
+/** Alarm screen, create alarm, incoming alarm. */
 public class AlarmTest extends AppTestBase {
     private static AlarmActivity open(String operationId, String flag) {
         Intent intent = new Intent().putExtra("operation_id", operationId).putExtra(flag, true);

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the app closes when no activity is in the foreground for the configured time. */
+/** Auto exit: the app closes when no activity is in the foreground for the configured time. */
 public class AutoExitTest extends AppTestBase {
     private static final ShadowApplication APP = shadowOf(AlarmApp.getInstance());
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 log in, J3 password lost. */
+/** Log in, password lost. */
 public class LoginTest extends AppTestBase {
     @Test
     public void loginStoresUserRegistersPushAndOpensMainScreen() throws Exception {

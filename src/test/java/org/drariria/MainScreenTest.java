@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 log out, J5 organization switch, J6 warning bars, J24 feedback: the main screen and its drawer. */
+/** Log out, organization switch, warning bars, feedback: the main screen and its drawer. */
 public class MainScreenTest extends AppTestBase {
     private static MainActivity main() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();

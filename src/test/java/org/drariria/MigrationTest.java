@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 data of the earlier version, J22 schema upgrade. */
+/** Data of the earlier version, schema upgrade. */
 public class MigrationTest extends AppTestBase {
     private static void save(String file, Object o) throws Exception {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(AlarmApp.getInstance().getFilesDir(), file)))) {

@@ -42,7 +42,7 @@ import java.util.concurrent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 FCM, J12 websocket push, J13 send log file, J14 GCM: the push services' calls into the app are made here. */
+/** FCM, websocket push, send log file, GCM: the push services' calls into the app are made here. */
 public class PushTest extends AppTestBase {
     private AlarmApp app;
     private ServiceController<WebSockPushService> websock;
@@ -191,7 +191,7 @@ public class PushTest extends AppTestBase {
         assertTrue(new File(app.getFilesDir(), "mqtt_log_1.txt").length() > 50000);
     }
 
-    // ---- J12 websocket push: commands are delivered as Android would, against the stand-in's socket
+    // ---- Websocket push: commands are delivered as Android would, against the stand-in's socket
 
     private void command(String action) {
         websock.get().onStartCommand(new Intent(app, WebSockPushService.class).setAction(action), 0, 1);

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 members, J16 member info, J17 profile edit, J18 join requests (staff manager chef, org 10). */
+/** Members, member info, profile edit, join requests (staff manager chef, org 10). */
 public class StaffTest extends AppTestBase {
     /** The rows of a list as "text text +|-" (switch state), laid out first; "|" between rows. */
     private static String rows(Activity a, int id) {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the start routes to login, migration or the main screen. */
+/** The start routes to login, migration or the main screen. */
 public class StartTest extends AppTestBase {
     private static String next(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-/** J25 form checks, J26 BinderAdapter, J27 the AuthHttpClient calls no screen makes. */
+/** Form checks, BinderAdapter, the AuthHttpClient calls no screen makes. */
 public class ToolsTest extends AppTestBase {
     private static String check(TextView field, String text, int action) {
         field.setText(text);
