@@ -146,6 +146,7 @@ public class StaffTest extends AppTestBase {
         flip(p[1], 3);
         flip(p[2], 0);
         gate.countDown();
+        finishBackgroundTasks(); // the switches show the flips at once: wait until every change was sent
         waitFor(() -> rows(p[0]).equals("Vollalarm +|Atemschutz -") && rows(p[1]).startsWith("Alarmmanager +")
                 && rows(p[1]).contains("SMS-Empfang -") && rows(p[2]).equals("Gruppenführer +|Atemschutzgeräteträger +|Maschinist +"));
         assertFalse(AlarmApp.getAuthWebClient().getAlarmGroupsMembership("10", "102").get(1).getIs_member());
